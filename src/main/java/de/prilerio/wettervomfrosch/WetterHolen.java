@@ -1,0 +1,113 @@
+package de.prilerio.wettervomfrosch;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.MessageFormat;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+//www.openweathermap.org
+/*
+bei html "?" = es folgen die Parameter
+ */
+
+public class WetterHolen {
+
+    private static final String TEMP = "temp";
+    private static final String LUFTFEUCHTE = "humidity";
+    private static final String LUFTDRUCK = "pressure";
+
+    private static final String NAME = "name";
+    private static final String MAIN = "main";
+    private static final String WEATHER = "weather";
+    private static final String DESCRIPTION = "description";
+    private static final String ICON = "icon";
+
+    private static final String URL = "https://api.openweathermap.org/data/2.5/weather?q={0}&lang=de&appid=YOUR_API_KEY";
+
+    public static WetterDaten getWeather(final String cityName) throws JSONException, IOException {
+        // The city is URL-encoded before insertion so spaces and umlauts survive; a null city
+        // becomes the text "null".
+        final String response = getFromServer(MessageFormat.format(URL, URLEncoder.encode(String.valueOf(cityName), "UTF-8")));
+        final JSONObject json = new JSONObject(response);
+
+        // Each value stays null unless its key is present, so a sparse response yields a partly
+        // empty object instead of an exception.
+        String name_Stadt = null; // muss null sein, sonst Error!
+        String description_String = null;
+        String icon_photo = null;
+        Double temp = null;
+        String luftfeuchte = null;
+        String luftdruck = null;
+
+        if (json.has(NAME))
+            name_Stadt =  json.getString(NAME);
+
+        if (json.has(WEATHER)) {
+            JSONArray weatherArray = json.getJSONArray(WEATHER);
+            // Only the first weather entry is used; an empty array leaves description and icon
+            // null.
+            if (weatherArray.length() > 0) {
+                JSONObject tmpWeather = weatherArray.getJSONObject(0);
+                if (tmpWeather.has(DESCRIPTION))
+                    description_String = tmpWeather.getString(DESCRIPTION);
+                if (tmpWeather.has(ICON))
+                    icon_photo = tmpWeather.getString(ICON);
+            }
+        }
+
+        if (json.has(MAIN)) {
+            JSONObject weatherTemp = json.getJSONObject(MAIN);
+            // Unlike the outer keys, these three are read without a has check, so a main object
+            // lacking one throws JSONException.
+            temp = weatherTemp.getDouble(TEMP);
+            luftfeuchte =  weatherTemp.getString(LUFTFEUCHTE);
+            luftdruck =  weatherTemp.getString(LUFTDRUCK);
+        }
+
+        return new WetterDaten(name_Stadt, description_String, icon_photo, temp, luftfeuchte, luftdruck);
+    }
+
+    /**
+     * Any status other than 200 returns an empty string, which makes the JSONObject constructor in
+     * getWeather throw.
+     */
+    public static String getFromServer(String url) throws IOException {
+        final StringBuilder b = new StringBuilder();
+
+        final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        if (con.getResponseCode() == 200) {
+            final InputStreamReader inputStreamReader = new InputStreamReader(con.getInputStream());
+            final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+               b.append(line);
+            }
+            try {
+                bufferedReader.close();
+            } catch (IOException ignore) { }
+        }
+        // Disconnect runs on both paths, but the reader is closed only after a 200 response.
+        con.disconnect();
+        return b.toString();
+    }
+
+    public static Bitmap getImage(WetterDaten wetter_photo) throws IOException {
+        // A null icon builds a URL ending in "null.png"; decodeStream may then return null rather
+        // than throw.
+        final HttpURLConnection con = (HttpURLConnection) new URL("https://openweathermap.org/img/w/"+wetter_photo.icon+".png").openConnection();
+        Bitmap bitmap = BitmapFactory.decodeStream(con.getInputStream());
+        con.disconnect();
+        return bitmap;
+    }
+
+}
