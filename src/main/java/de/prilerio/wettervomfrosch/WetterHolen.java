@@ -32,12 +32,14 @@ public class WetterHolen {
     private static final String DESCRIPTION = "description";
     private static final String ICON = "icon";
 
-    private static final String URL = "https://api.openweathermap.org/data/2.5/weather?q={0}&lang=de&appid=YOUR_API_KEY";
+    // When set, this system property names the server that takes the place of both of the service's hosts.
+    private static final String SERVER = "wetter.server";
+    private static final String URL = "/data/2.5/weather?q={0}&lang=de&appid=YOUR_API_KEY";
 
     public static WetterDaten getWeather(final String cityName) throws JSONException, IOException {
         // The city is URL-encoded before insertion so spaces and umlauts survive; a null city
         // becomes the text "null".
-        final String response = getFromServer(MessageFormat.format(URL, URLEncoder.encode(String.valueOf(cityName), "UTF-8")));
+        final String response = getFromServer(System.getProperty(SERVER, "https://api.openweathermap.org") + MessageFormat.format(URL, URLEncoder.encode(String.valueOf(cityName), "UTF-8")));
         final JSONObject json = new JSONObject(response);
 
         // Each value stays null unless its key is present, so a sparse response yields a partly
@@ -104,7 +106,7 @@ public class WetterHolen {
     public static Bitmap getImage(WetterDaten wetter_photo) throws IOException {
         // A null icon builds a URL ending in "null.png"; decodeStream may then return null rather
         // than throw.
-        final HttpURLConnection con = (HttpURLConnection) new URL("https://openweathermap.org/img/w/"+wetter_photo.icon+".png").openConnection();
+        final HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(SERVER, "https://openweathermap.org") + "/img/w/"+wetter_photo.icon+".png").openConnection();
         Bitmap bitmap = BitmapFactory.decodeStream(con.getInputStream());
         con.disconnect();
         return bitmap;
