@@ -73,15 +73,13 @@ public class WetterTest {
     public void knopfZeigtDasWetterDerStadt() throws InterruptedException {
         WetterStart activity = Robolectric.buildActivity(WetterStart.class).setup().get();
         EditText stadt = activity.findViewById(R.id.stadt);
-        stadt.setText("münchen");
-        warteAufAnfrage(() -> activity.findViewById(R.id.button).performClick());
+        sucheMitKnopf(activity, "münchen");
         assertEquals("München", stadt.getText().toString());
         zeigt(activity, "München", "6 °C", "Leichter Regen", "87", "1009");
         ImageView image = activity.findViewById(R.id.image);
         assertEquals(50, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-        stadt.setText("BERLIN");
-        warteAufAnfrage(() -> activity.findViewById(R.id.button).performClick());
+        sucheMitKnopf(activity, "BERLIN");
         assertEquals("Berlin", stadt.getText().toString());
         zeigt(activity, "Berlin", "11 °C", "Klarer Himmel", "62", "1021");
     }
@@ -103,11 +101,9 @@ public class WetterTest {
     public void unbekannteStadtUndLeeresFeldLassenDenBildschirmStehen() throws InterruptedException {
         WetterStart activity = Robolectric.buildActivity(WetterStart.class).setup().get();
         EditText stadt = activity.findViewById(R.id.stadt);
-        stadt.setText("Zugspitze");
-        warteAufAnfrage(() -> activity.findViewById(R.id.button).performClick());
+        sucheMitKnopf(activity, "Zugspitze");
         for (String eingabe : new String[] {"Atlantis", ""}) {
-            stadt.setText(eingabe);
-            warteAufAnfrage(() -> activity.findViewById(R.id.button).performClick());
+            sucheMitKnopf(activity, eingabe);
             assertEquals(eingabe, stadt.getText().toString());
             zeigt(activity, "Zugspitze", "-9 °C", "Schnee", "75", "701");
         }
@@ -134,6 +130,11 @@ public class WetterTest {
         assertNull(wetter.temp);
         assertNull(wetter.luftfeuchtigkeit);
         assertNull(wetter.luftdruck);
+    }
+
+    private static void sucheMitKnopf(WetterStart activity, String eingabe) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.stadt)).setText(eingabe);
+        warteAufAnfrage(() -> activity.findViewById(R.id.button).performClick());
     }
 
     /** Runs the action, waits for the request thread that it starts, then runs what that posted to the UI thread. */
