@@ -87,19 +87,22 @@ public class WetterHolen {
         final StringBuilder b = new StringBuilder();
 
         final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        if (con.getResponseCode() == 200) {
-            final InputStreamReader inputStreamReader = new InputStreamReader(con.getInputStream());
-            final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-               b.append(line);
+        try {
+            if (con.getResponseCode() == 200) {
+                final InputStreamReader inputStreamReader = new InputStreamReader(con.getInputStream());
+                final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                   b.append(line);
+                }
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignore) { }
             }
-            try {
-                bufferedReader.close();
-            } catch (IOException ignore) { }
+        } finally {
+            // Disconnect runs on every path, also after a failed read, and closes the response stream.
+            con.disconnect();
         }
-        // Disconnect runs on both paths, but the reader is closed only after a 200 response.
-        con.disconnect();
         return b.toString();
     }
 
@@ -107,9 +110,11 @@ public class WetterHolen {
         // A null icon builds a URL ending in "null.png"; decodeStream may then return null rather
         // than throw.
         final HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(SERVER, "https://openweathermap.org") + "/img/w/"+wetter_photo.icon+".png").openConnection();
-        Bitmap bitmap = BitmapFactory.decodeStream(con.getInputStream());
-        con.disconnect();
-        return bitmap;
+        try {
+            return BitmapFactory.decodeStream(con.getInputStream());
+        } finally {
+            con.disconnect();
+        }
     }
 
 }

@@ -108,8 +108,8 @@ public class WetterStart extends AppCompatActivity {
                             city.setText(wetter.name);
 
                             //Temperatur formatieren
-                            Double temp_C = wetter.temp - 273.15d; //double
-                            temperatur.setText(getString(R.string.temp_template, temp_C.intValue()));
+                            Double temp_C = wetter.temp == null ? null : wetter.temp - 273.15d; //double
+                            temperatur.setText(temp_C == null ? "" : getString(R.string.temp_template, temp_C.intValue()));
 
                             //Luftfeuchte Konkatenation
                             luftfeuchte.setText("Luftfeuchtigkeit: " + wetter.luftfeuchtigkeit + "%");

@@ -110,7 +110,7 @@ public class WetterTest {
     }
 
     @Test
-    public void wetterHolenGibtLeerBeiFehlerstatusUndNullFuerFehlendeSchluessel() throws Exception {
+    public void wetterHolenGibtLeerBeiFehlerstatusUndNullFuerFehlendeSchluesselUndStartZeigtSie() throws Exception {
         assertEquals("", WetterHolen.getFromServer(adresse + "/data/2.5/weather?q=Atlantis&appid=x"));
 
         HttpServer knapp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -123,7 +123,11 @@ public class WetterTest {
         knapp.start();
         System.setProperty("wetter.server", "http://localhost:" + knapp.getAddress().getPort());
         WetterDaten wetter = WetterHolen.getWeather("Nirgendwo");
+        WetterStart activity = Robolectric.buildActivity(WetterStart.class).setup().get();
+        sucheMitKnopf(activity, "Nirgendwo");
         knapp.stop(0);
+        assertEquals("Aktuelle Wetter von Nirgendwo:", text(activity, R.id.wetter_fuer));
+        assertEquals("", text(activity, R.id.temperatur));
         assertEquals("Nirgendwo", wetter.name);
         assertNull(wetter.description);
         assertNull(wetter.icon);
