@@ -46,7 +46,7 @@ public class WetterHolen {
         // empty object instead of an exception.
         String name_Stadt = null; // muss null sein, sonst Error!
         String description_String = null;
-        String icon_photo = null;
+        String icon = null;
         Double temp = null;
         String luftfeuchte = null;
         String luftdruck = null;
@@ -59,24 +59,24 @@ public class WetterHolen {
             // Only the first weather entry is used; an empty array leaves description and icon
             // null.
             if (weatherArray.length() > 0) {
-                JSONObject tmpWeather = weatherArray.getJSONObject(0);
-                if (tmpWeather.has(DESCRIPTION))
-                    description_String = tmpWeather.getString(DESCRIPTION);
-                if (tmpWeather.has(ICON))
-                    icon_photo = tmpWeather.getString(ICON);
+                JSONObject weather = weatherArray.getJSONObject(0);
+                if (weather.has(DESCRIPTION))
+                    description_String = weather.getString(DESCRIPTION);
+                if (weather.has(ICON))
+                    icon = weather.getString(ICON);
             }
         }
 
         if (json.has(MAIN)) {
-            JSONObject weatherTemp = json.getJSONObject(MAIN);
+            JSONObject weatherMain = json.getJSONObject(MAIN);
             // Unlike the outer keys, these three are read without a has check, so a main object
             // lacking one throws JSONException.
-            temp = weatherTemp.getDouble(TEMP);
-            luftfeuchte =  weatherTemp.getString(LUFTFEUCHTE);
-            luftdruck =  weatherTemp.getString(LUFTDRUCK);
+            temp = weatherMain.getDouble(TEMP);
+            luftfeuchte =  weatherMain.getString(LUFTFEUCHTE);
+            luftdruck =  weatherMain.getString(LUFTDRUCK);
         }
 
-        return new WetterDaten(name_Stadt, description_String, icon_photo, temp, luftfeuchte, luftdruck);
+        return new WetterDaten(name_Stadt, description_String, icon, temp, luftfeuchte, luftdruck);
     }
 
     /**
@@ -106,10 +106,10 @@ public class WetterHolen {
         return b.toString();
     }
 
-    public static Bitmap getImage(WetterDaten wetter_photo) throws IOException {
+    public static Bitmap getImage(WetterDaten wetter) throws IOException {
         // A null icon builds a URL ending in "null.png"; decodeStream may then return null rather
         // than throw.
-        final HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(SERVER, "https://openweathermap.org") + "/img/w/"+wetter_photo.icon+".png").openConnection();
+        final HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(SERVER, "https://openweathermap.org") + "/img/w/"+wetter.icon+".png").openConnection();
         try {
             return BitmapFactory.decodeStream(con.getInputStream());
         } finally {
