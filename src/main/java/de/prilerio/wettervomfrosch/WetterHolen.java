@@ -88,9 +88,8 @@ public class WetterHolen {
 
         final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (con.getResponseCode() == 200) {
-                final InputStreamReader inputStreamReader = new InputStreamReader(con.getInputStream());
-                final BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                    b.append(line);
